@@ -1,0 +1,54 @@
+package com.meldavik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * USB devices attached through Robolectric's UsbManager, and waiting on the main looper.
+ */
+public final class TestDevices {
+
+    public static UsbDevice attach(String name, int vendorId, int productId, String manufacturer,
+                                   boolean permission, UsbInterface... interfaces) {
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 100);
+        configuration.setInterfaces(interfaces);
+        UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, manufacturer, "product",
+                "1.0", new UsbConfiguration[]{configuration}, "SN-" + productId, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "SN-" + productId;
+                    }
+                });
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, permission);
+        return device;
+    }
+
+    public static UsbManager usbManager() {
+        return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most timeoutMillis.
+     */
+    public static boolean await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(5);
+        }
+        return false;
+    }
+}
