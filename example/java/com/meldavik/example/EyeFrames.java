@@ -31,8 +31,10 @@ public class EyeFrames {
                     if (r > pupil) {
                         int sector = (int) ((Math.atan2(y - cy, x - cx) + Math.PI) / (2 * Math.PI) * 32) % 32;
                         int band = Math.min(3, (int) ((r - pupil) * 4 / (iris - pupil)));
-                        int hash = (eye[4] * 7919 + sector * 104729 + band * 1299709) * 0x9E3779B1;
-                        grey = 70 + ((hash >>> 16) % 61);
+                        int hash = eye[4] * 0x9E3779B1 ^ sector * 0x85EBCA6B ^ band * 0xC2B2AE35;
+                        hash = (hash ^ (hash >>> 16)) * 0x7FEB352D;
+                        hash = (hash ^ (hash >>> 15)) * 0x846CA68B;
+                        grey = 70 + Math.floorMod(hash ^ (hash >>> 16), 61);
                     }
                     frame[y * width + x] = (byte) grey;
                 }

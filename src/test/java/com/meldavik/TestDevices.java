@@ -2,6 +2,8 @@ package com.meldavik;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -10,14 +12,22 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 /**
- * USB devices attached through Robolectric's UsbManager, and waiting on the main looper.
+ * USB devices attached through Robolectric's UsbManager, a host Activity for the fragments, and
+ * waiting on the main looper.
  */
 public final class TestDevices {
+
+    public static Activity host(Fragment fragment) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return activity;
+    }
 
     public static UsbDevice attach(String name, int vendorId, int productId, String manufacturer,
                                    boolean permission, UsbInterface... interfaces) {
