@@ -271,7 +271,7 @@ static Env *env_of(jlong handle) {
 
 JNIEXPORT jint FN(nativeTcMobiVersn)(JNIEnv *env, jclass cls, jobject obj, jint mode, jcharArray value) {
     if (mode != 0) return 0; /* mode 6: no licence is held */
-    const char *version = "SslyIris stand-in 1.0";
+    const char *version = "SslyIris 1.0 stub";
     jsize len = value == NULL ? 0 : (*env)->GetArrayLength(env, value);
     for (jsize i = 0; i < len - 1 && version[i]; i++) {
         jchar c = (jchar) version[i];

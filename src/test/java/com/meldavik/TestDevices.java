@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -43,6 +45,17 @@ public final class TestDevices {
                 });
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, permission);
         return device;
+    }
+
+    /**
+     * The ECI302 light and distance board, with its IN and OUT interrupt endpoints.
+     */
+    public static UsbDevice attachBoard(boolean withEndpoints) {
+        UsbInterface board = new UsbInterface(0, 0, "board", 3, 0, 0);
+        board.setEndpoints(withEndpoints ? new UsbEndpoint[]{
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)} : new UsbEndpoint[0]);
+        return attach("/dev/bus/usb/003/001", 0x735F, 0x3039, "board", true, board);
     }
 
     public static UsbManager usbManager() {

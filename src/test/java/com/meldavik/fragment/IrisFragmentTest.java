@@ -13,6 +13,7 @@ import android.hardware.usb.UsbDevice;
 import com.meldavik.TestDevices;
 import com.meldavik.iris.Feature;
 import com.meldavik.iris.api.IrisSDK;
+import com.meldavik.stubs.Eci302Board;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,6 +143,16 @@ public class IrisFragmentTest {
         assertTrue(camera().isLightOn());
         fragment.closeLight();
         assertFalse(camera().isLightOn());
+    }
+
+    @Test
+    public void eci302LightGoesThroughTheBoard() throws Exception {
+        Eci302Board.reset();
+        TestDevices.attachBoard(true);
+        open(0x3036, frame(2560, 960));
+        fragment.openLight();
+        assertTrue(Eci302Board.isLightOn());
+        assertTrue(Eci302Board.received().contains("AAAA55550003100010"));
     }
 
     @Test

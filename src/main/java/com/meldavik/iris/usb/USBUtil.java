@@ -404,13 +404,12 @@ public class USBUtil {
                 Logs.e(TAG, "GetDistance failed!");
                 return 0;
             }
-            // The reply checksum at byte 8 must equal 0x0B + byte 6 + byte 7. For example, bytes
-            // 0x01 0x2C need 11 + 1 + 44 = 56. The int sum is not wrapped to a byte, so it must
-            // stay at or below 255 to pass.
+            // The reply checksum at byte 8 must equal the low byte of 0x0B + byte 6 + byte 7. For
+            // example, bytes 0x01 0x2C need 11 + 1 + 44 = 56.
             int readCheckSum = bufData[8] & 0xff;
             int rB1 = bufData[6] & 0xff;
             int rB2 = bufData[7] & 0xff;
-            int checkAdd = 11 + rB1 + rB2;
+            int checkAdd = (11 + rB1 + rB2) & 0xff;
             if (readCheckSum != checkAdd) {
                 Logs.e(TAG, "GetDistance invalid!");
                 return 0;
