@@ -29,12 +29,12 @@ public class FileUtils {
     }
 
     /**
-     * The lines of the file joined with "\n", or null when it cannot be read.
+     * The file's text, or null when it cannot be read.
      */
     public static StringBuilder readFile(String path, String charsetName) {
         try {
-            return new StringBuilder(String.join("\n",
-                    Files.readAllLines(new File(path).toPath(), Charset.forName(charsetName))));
+            return new StringBuilder(new String(Files.readAllBytes(new File(path).toPath()),
+                    Charset.forName(charsetName)));
         } catch (IOException e) {
             e.printStackTrace();
             return null;

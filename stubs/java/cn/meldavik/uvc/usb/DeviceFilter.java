@@ -10,8 +10,8 @@ public final class DeviceFilter {
     /**
      * -1 matches any id.
      */
-    public final int mVendorId;
-    public final int mProductId;
+    private final int mVendorId;
+    private final int mProductId;
     /**
      * A device that this filter matches is left out rather than taken.
      */

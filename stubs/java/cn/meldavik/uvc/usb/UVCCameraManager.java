@@ -15,7 +15,7 @@ import cn.meldavik.uvc.widget.SimpleUVCCameraTextureView;
 public class UVCCameraManager {
 
     private static final String TAG = UVCCameraManager.class.getSimpleName();
-    public static final int ERROR_OPEN = -1;
+    private static final int ERROR_OPEN = -1;
 
     private final UsbManager mUsbManager;
     private SimpleUVCCameraTextureView mDisplayView;
