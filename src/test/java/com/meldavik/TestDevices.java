@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -73,5 +74,13 @@ public final class TestDevices {
             Thread.sleep(5);
         }
         return false;
+    }
+
+    /**
+     * Waits until the fragment's enroll, acquire and verify loops have ended.
+     */
+    public static void awaitIdle(Object fragment) throws InterruptedException {
+        await(() -> !(boolean) ReflectionHelpers.getField(fragment, "isEnrolling")
+                && !(boolean) ReflectionHelpers.getField(fragment, "isVerifying"), 5000);
     }
 }

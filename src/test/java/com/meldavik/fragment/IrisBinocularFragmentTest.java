@@ -84,14 +84,17 @@ public class IrisBinocularFragmentTest {
         openBehindLicence();
         fragment.enroll(20000, events);
         assertEquals("enrolled", events.await("enrolled"));
+        TestDevices.awaitIdle(fragment);
         byte[] template = events.template;
         byte[] other = IrisSDK.getInstance().getFeature(fragment.mergeIrisImge(
                 frame(960, 720, eye(480, 360, 40, 130, 7)), frame(960, 720, eye(480, 360, 40, 130, 8))));
         fragment.verify(5000, Arrays.asList(other, template), events);
         assertEquals("verified:1", events.await("verified"));
+        TestDevices.awaitIdle(fragment);
         events.list.clear();
         fragment.verifyX(5000, Arrays.asList(() -> template), events);
         assertEquals("verified:0", events.await("verified"));
+        TestDevices.awaitIdle(fragment);
         fragment.acquireImage(5000, 60, events);
         assertEquals("acquired", events.await("acquired"));
         assertEquals(260, events.result.getLeftDiameter());
@@ -116,6 +119,7 @@ public class IrisBinocularFragmentTest {
         fragment.verify(60000, Collections.singletonList(new byte[5680]), events);
         fragment.cancel();
         assertEquals("error:-1005", events.await("error"));
+        TestDevices.awaitIdle(fragment);
         events.list.clear();
         fragment.acquireImage(-1, 60, events);
         assertEquals("error:-3", events.await("error"));
