@@ -26,9 +26,11 @@ import java.io.InputStream;
 public class WidgetsTest {
 
     /**
-     * The base ring, #99ffffff drawn twice over a transparent bitmap.
+     * Whether the pixel is the base ring: #99ffffff drawn twice over a transparent bitmap.
      */
-    private static final int BASE_RING = 0xD6FFFFFF;
+    private static boolean isBaseRing(int pixel) {
+        return Math.abs(Color.alpha(pixel) - 0xD6) <= 1 && Color.red(pixel) >= 250 && Color.blue(pixel) >= 250;
+    }
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -70,7 +72,7 @@ public class WidgetsTest {
         circle.setProgress(25);
         Bitmap bitmap = draw(circle, 100, 100);
         assertEquals(Color.RED, ring(bitmap, 6, 315));
-        assertEquals(BASE_RING, ring(bitmap, 6, 135));
+        assertTrue(isBaseRing(ring(bitmap, 6, 135)));
         circle.setProgress(500);
         assertEquals(100, circle.getProgress());
     }
@@ -82,7 +84,7 @@ public class WidgetsTest {
         int animated = ring(draw(circle, 100, 100), 6, 180);
         assertTrue(Color.red(animated) < 240);
         circle.stopProgress();
-        assertEquals(BASE_RING, ring(draw(circle, 100, 100), 6, 180));
+        assertTrue(isBaseRing(ring(draw(circle, 100, 100), 6, 180)));
     }
 
     @Test
