@@ -111,8 +111,8 @@ public class IrisBinocularFragment extends Fragment {
 
     private boolean isEnrolling = false;
     private boolean isVerifying = false;
-    private boolean isCancel = false;
-    private boolean isPause = false;
+    private volatile boolean isCancel = false;
+    private volatile boolean isPause = false;
     private long mCurrentTime = 0;
     private List<byte[]> mTemplates;
     private String mDeviceModel;
@@ -592,7 +592,7 @@ public class IrisBinocularFragment extends Fragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mUVCCameraViewL.setAspectRatio((float) mPreviewWidth / (float) mPreviewHeight);
+                    mUVCCameraViewR.setAspectRatio((float) mPreviewWidth / (float) mPreviewHeight);
                 }
             });
             IrisSDK.getInstance().setImageSize(mPreviewWidth * 2, mPreviewHeight);
@@ -748,10 +748,7 @@ public class IrisBinocularFragment extends Fragment {
 
             if (System.currentTimeMillis() - mCurrentTime > timeout) {
                 IrisSDK.getInstance().dInit();
-                // A timeout reports an error only when no frame has been split successfully.
-                if (bestResult == null) {
-                    acquireImageError(-3, "Timeout");
-                }
+                acquireImageError(-3, "Timeout");
                 break;
             }
 

@@ -102,7 +102,7 @@ public class IrisFragment extends BaseFragment {
      * The minimum per-eye area that acquireImage counts as a usable eye.
      */
     private int mIrisEffectiveArea = 50;
-    private boolean isPause;
+    private volatile boolean isPause;
     private USBUtil mCameraUSBUtil;
     private static final int OPEN_LIGHT = 0;
     private static final int CLOSE_LIGHT = 1;
@@ -919,12 +919,12 @@ public class IrisFragment extends BaseFragment {
             Logs.d(TAG, "left, right score = [" + result.getLeftQualityScore() + ", " + result.getRightQualityScore() + "] q = " + quality);
             Logs.d(TAG, "LR area [" + result.getLeftArea() + ", " + result.getRightArea() + "]");
             // The first frame with at least one eye over the effective area becomes bResult as a
-            // whole. After that, an eye's image, score, diameter and area are replaced only by a
-            // strictly higher score on a frame where that eye's area passes. Equal scores keep the
-            // earlier image.
+            // whole. After that, on a frame where an eye's area passes, that eye's image, score,
+            // diameter and area are replaced when the kept eye's area falls short or the score is
+            // strictly higher. Equal scores keep the earlier image.
             if (result.getLeftArea() >= mIrisEffectiveArea) {
                 if (bResult == null) bResult = result;
-                if (result.getLeftQualityScore() > bResult.getLeftQualityScore()) {
+                if (result.getLeftQualityScore() > bResult.getLeftQualityScore() || bResult.getLeftArea() < mIrisEffectiveArea) {
                     bResult.setLeftImage(result.getLeftImage());
                     bResult.setLeftQualityScore(result.getLeftQualityScore());
                     bResult.setLeftDiameter(result.getLeftDiameter());
@@ -933,7 +933,7 @@ public class IrisFragment extends BaseFragment {
             }
             if (result.getRightArea() >= mIrisEffectiveArea) {
                 if (bResult == null) bResult = result;
-                if (result.getRightQualityScore() > bResult.getRightQualityScore()) {
+                if (result.getRightQualityScore() > bResult.getRightQualityScore() || bResult.getRightArea() < mIrisEffectiveArea) {
                     bResult.setRightImage(result.getRightImage());
                     bResult.setRightQualityScore(result.getRightQualityScore());
                     bResult.setRightDiameter(result.getRightDiameter());

@@ -190,9 +190,6 @@ public class CustomProgressCircle extends View {
 		paint.setStrokeWidth(getWeight());
 
 		// background ring
-		paint.setColor(Color.parseColor("#99ffffff"));
-
-
 		canvas.drawArc(rect, 270, 360, false, paint);
 		canvas.drawArc(rect, 270, 360, false, paint);
 		// progress arc, starting at the top

@@ -3,6 +3,7 @@ package com.meldavik.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
@@ -35,7 +36,8 @@ public class CustomProgressCircle2 extends CustomProgressCircle{
 
 	private int degress = 360;
 	/**
-	 * Built during field initialization, before layout, so getWidth() and getHeight() are 0 here.
+	 * Built during field initialization, before layout, so getWidth() and getHeight() are 0 here;
+	 * onDraw moves its centre to the view's centre.
 	 */
 	private SweepGradient sweepGradient = new SweepGradient(getWidth()/2,getHeight()/2,new int[]{ Color.argb(204, 131, 223, 220),Color.argb(204, 220, 250, 120),Color.argb(204, 125, 199, 255)},null);
 	private boolean endFlg = false;
@@ -79,6 +81,9 @@ public class CustomProgressCircle2 extends CustomProgressCircle{
 					, getWidth() - getWeight(), getHeight() - getWeight());
 
 			// gradient ring
+			Matrix center = new Matrix();
+			center.setTranslate(getWidth() / 2, getHeight() / 2);
+			sweepGradient.setLocalMatrix(center);
 			paint.setShader(sweepGradient);
 			paint.setStrokeWidth(mWeight);
 			canvas.drawArc(rect, 270, 360, false, paint);

@@ -199,10 +199,10 @@ public class Draw extends View {
 
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     paint.setStrokeWidth(1);
-                    // This ends the mirrored drawing begun by save().
-                    canvas.restore();
 
                 }
+                // This ends the mirrored drawing begun by save().
+                canvas.restore();
 
             }
         }

@@ -55,8 +55,8 @@ public class IrisBinocularFragmentTest {
         IrisSDK.IrisSDKCallback granted = ReflectionHelpers.getField(IrisSDK.getInstance(), "mCallback");
         ReflectionHelpers.setField(IrisSDK.getInstance(), "isInitOK", true);
         granted.onSuccess();
-        assertEquals("open", events.await("open"));
-        assertEquals("preview", events.await("preview"));
+        // Hosting and startCamera each ask for the licence, so a refusal may still follow "open".
+        assertTrue(TestDevices.await(() -> events.list.contains("open") && events.list.contains("preview"), 20000));
     }
 
     @Test
@@ -121,7 +121,9 @@ public class IrisBinocularFragmentTest {
         assertEquals("error:-1005", events.await("error"));
         TestDevices.awaitIdle(fragment);
         events.list.clear();
-        fragment.acquireImage(-1, 60, events);
+        // The right camera's eye sits in a corner, so its quality stays under 60 until the timeout.
+        UVCCamera.setFrame(right, frame(960, 720, eye(915, 675, 40, 130, 2)));
+        fragment.acquireImage(1000, 60, events);
         assertEquals("error:-3", events.await("error"));
     }
 

@@ -124,10 +124,31 @@ public class IrisFragmentTest {
         assertTrue(events.list.contains("state:0"));
     }
 
+    /**
+     * The frame with its pupils lightened and irises dimmed towards them: eyes of low quality.
+     */
+    private static byte[] dimmed(byte[] frame) {
+        for (int i = 0; i < W * H; i++) {
+            int grey = frame[i] & 0xFF;
+            if (grey < 150) frame[i] = (byte) (grey <= 48 ? 30 : 50 + (grey - 70) / 10);
+        }
+        return frame;
+    }
+
     @Test
     public void acquireImageGivesBothEyes() throws Exception {
-        open(0x3006, EYES);
+        // One eye in a corner shows less than the effective area; the dimmed full eye that
+        // follows replaces it though its quality is lower.
+        UsbDevice camera = open(0x3006, frame(W, H, eye(480, 300, 25, 78, 1), eye(W - 27, H - 27, 25, 78, 2)));
         activate();
+        fragment.acquireImage(5000, 20, events);
+        events.await("state:4");
+        UVCCamera.setFrame(camera, dimmed(EYES.clone()));
+        assertEquals("acquired", events.await("acquired"));
+        assertEquals(100, events.result.getRightArea());
+        TestDevices.awaitIdle(fragment);
+        events.list.clear();
+        UVCCamera.setFrame(camera, EYES);
         fragment.acquireImage(5000, 60, events);
         assertEquals("acquired", events.await("acquired"));
         assertEquals(308278, events.result.getLeftImage().length);

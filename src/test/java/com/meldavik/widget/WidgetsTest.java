@@ -25,13 +25,6 @@ import java.io.InputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {
 
-    /**
-     * Whether the pixel is the base ring: #99ffffff drawn twice over a transparent bitmap.
-     */
-    private static boolean isBaseRing(int pixel) {
-        return Math.abs(Color.alpha(pixel) - 0xD6) <= 1 && Color.red(pixel) >= 250 && Color.blue(pixel) >= 250;
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
 
     /**
@@ -72,7 +65,7 @@ public class WidgetsTest {
         circle.setProgress(25);
         Bitmap bitmap = draw(circle, 100, 100);
         assertEquals(Color.RED, ring(bitmap, 6, 315));
-        assertTrue(isBaseRing(ring(bitmap, 6, 135)));
+        assertEquals(Color.GREEN, ring(bitmap, 6, 135));
         circle.setProgress(500);
         assertEquals(100, circle.getProgress());
     }
@@ -81,10 +74,12 @@ public class WidgetsTest {
     public void progressCircle2AnimatesAGradientRingUntilStopped() throws Exception {
         CustomProgressCircle2 circle = new CustomProgressCircle2(context, attributes());
         circle.startProgress();
+        // Halfway round from 3 o'clock the centred gradient has its middle colour, here over the
+        // green base ring.
         int animated = ring(draw(circle, 100, 100), 6, 180);
-        assertTrue(Color.red(animated) < 240);
+        assertTrue(Math.abs(Color.red(animated) - 176) <= 4 && Math.abs(Color.blue(animated) - 96) <= 4);
         circle.stopProgress();
-        assertTrue(isBaseRing(ring(draw(circle, 100, 100), 6, 180)));
+        assertEquals(Color.GREEN, ring(draw(circle, 100, 100), 6, 180));
     }
 
     @Test

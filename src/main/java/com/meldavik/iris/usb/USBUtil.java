@@ -316,9 +316,11 @@ public class USBUtil {
             if (conn.claimInterface(mInterface, true)) {
                 mDeviceConnection = conn;// 到此你的android设备连接上active设备
                 Logs.i(TAG, "Connect usb success!");
-                // The connection is already stored, so even after this failure disconnectDevice is
-                // needed to close it.
+                // Without both endpoints the stored connection is closed again before the failure
+                // is reported.
                 if (mEpIn == null || mEpOut == null) {
+                    conn.close();
+                    mDeviceConnection = null;
                     connectFailed("UsbEndpoint not found!");
                     return;
                 }
@@ -326,6 +328,7 @@ public class USBUtil {
             } else {
                 conn.close();
                 isConnected = false;
+                connectFailed("Claim interface failed!");
             }
         }
     }
