@@ -19,13 +19,13 @@ class Events extends IrisFragment.CameraCallbackX implements IrisFragment.Enroll
     volatile IrisResult result;
 
     /**
-     * Waits until an event starting with prefix arrives, and returns it.
+     * Waits until an event named name, or name with its value, arrives, and returns it.
      */
-    String await(String prefix) throws InterruptedException {
+    String await(String name) throws InterruptedException {
         String[] found = {null};
         TestDevices.await(() -> {
             for (String event : list) {
-                if (event.startsWith(prefix)) found[0] = event;
+                if (event.equals(name) || event.startsWith(name + ":")) found[0] = event;
             }
             return found[0] != null;
         }, 20000);

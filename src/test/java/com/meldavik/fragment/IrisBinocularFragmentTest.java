@@ -55,8 +55,8 @@ public class IrisBinocularFragmentTest {
         IrisSDK.IrisSDKCallback granted = ReflectionHelpers.getField(IrisSDK.getInstance(), "mCallback");
         ReflectionHelpers.setField(IrisSDK.getInstance(), "isInitOK", true);
         granted.onSuccess();
-        // Hosting and startCamera each ask for the licence, so a refusal may still follow "open".
-        assertTrue(TestDevices.await(() -> events.list.contains("open") && events.list.contains("preview"), 20000));
+        assertEquals("open", events.await("open"));
+        assertEquals("preview", events.await("preview"));
     }
 
     @Test
