@@ -966,7 +966,7 @@ public class IrisBinocularFragment extends Fragment {
             for (byte[] template : mTemplates) {
                 int score = IrisSDK.getInstance().compare(fea, template);
                 if (score > mVerifyThreshold) {
-                    verirySuc(i);
+                    verifySuc(i);
                     suc = 0;
                     break;
                 }
@@ -1061,7 +1061,7 @@ public class IrisBinocularFragment extends Fragment {
             for (Feature feature : featureList) {
                 int score = IrisSDK.getInstance().compare(fea, feature.getIrisFeature());
                 if (score > mVerifyThreshold) {
-                    verirySuc(i);
+                    verifySuc(i);
                     suc = 0;
                     break;
                 }
@@ -1109,7 +1109,7 @@ public class IrisBinocularFragment extends Fragment {
         }
     }
 
-    private void verirySuc(int i) {
+    private void verifySuc(int i) {
         if (mVerifyCallback != null) {
             runOnUiThread(new Runnable() {
                 @Override

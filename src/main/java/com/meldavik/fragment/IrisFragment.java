@@ -1003,7 +1003,7 @@ public class IrisFragment extends BaseFragment {
             // reading frames until a match, a timeout, a cancel or a pause.
             if (score > mMatchScore) {
                 //比对成功
-                verirySuc(0);
+                verifySuc(0);
                 break;
             }
         }
@@ -1056,7 +1056,7 @@ public class IrisFragment extends BaseFragment {
                 int score = IrisSDK.getInstance().compare(fea, template);
                 if (score > mMatchScore) {
                     //比对成功
-                    verirySuc(i);
+                    verifySuc(i);
                     result = 0;
                     break;
                 }
@@ -1111,7 +1111,7 @@ public class IrisFragment extends BaseFragment {
                 int score = IrisSDK.getInstance().compare(fea, feature.getIrisFeature());
                 if (score > mMatchScore) {
                     //比对成功
-                    verirySuc(i);
+                    verifySuc(i);
                     result = 0;
                     break;
                 }
@@ -1191,7 +1191,7 @@ public class IrisFragment extends BaseFragment {
         }
     }
 
-    private void verirySuc(int position) {
+    private void verifySuc(int position) {
         if (mVerifyCallback != null) {
             runOnUiThread(new Runnable() {
                 @Override

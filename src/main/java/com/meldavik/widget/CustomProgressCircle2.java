@@ -34,7 +34,7 @@ public class CustomProgressCircle2 extends CustomProgressCircle{
 	}
 
 
-	private int degress = 360;
+	private int degrees = 360;
 	/**
 	 * Built during field initialization, before layout, so getWidth() and getHeight() are 0 here;
 	 * onDraw moves its centre to the view's centre.
@@ -91,13 +91,13 @@ public class CustomProgressCircle2 extends CustomProgressCircle{
 			paint.setShader(null);
 
 			// rotating highlight arcs, redrawn every frame until stopped
-			degress -= 4;
+			degrees -= 4;
 			// The offset moves 4 degrees per frame, so a full turn takes 91 frames.
-			if (degress < 0) degress = 360;
+			if (degrees < 0) degrees = 360;
 			paint.setColor(inner_move_progress_color);
 			paint.setStrokeWidth(mWeight);
-			canvas.drawArc(rect, (270 + degress) % 360, 80, false, paint);
-			canvas.drawArc(rect, (90 + degress) % 360, 30, false, paint);
+			canvas.drawArc(rect, (270 + degrees) % 360, 80, false, paint);
+			canvas.drawArc(rect, (90 + degrees) % 360, 30, false, paint);
 
 			// Requesting another draw from inside onDraw keeps the animation running until
 			// stopProgress sets endFlg.

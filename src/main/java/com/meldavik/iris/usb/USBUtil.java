@@ -444,54 +444,54 @@ public class USBUtil {
         // reading gives 0 and so the below-19 value 1550.
         int distance = Math.round(startGetDistance() / 10f);
         Logs.i(TAG, "distance = " + distance);
-        int foucs = 0;
+        int focus = 0;
         // Below 19 gives 1550, above 30 gives 0, and 19..30 come from the table, falling as
         // distance grows.
         if (distance < 19) {
-            foucs = 1550;
+            focus = 1550;
         }
         if (distance > 30) {
-            foucs = 0;
+            focus = 0;
         }
         switch (distance) {
             case 19:
-                foucs = 1300;
+                focus = 1300;
                 break;
             case 20:
-                foucs = 1060;
+                focus = 1060;
                 break;
             case 21:
-                foucs = 864;
+                focus = 864;
                 break;
             case 22:
-                foucs = 710;
+                focus = 710;
                 break;
             case 23:
-                foucs = 561;
+                focus = 561;
                 break;
             case 24:
-                foucs = 454;
+                focus = 454;
                 break;
             case 25:
-                foucs = 330;
+                focus = 330;
                 break;
             case 26:
-                foucs = 223;
+                focus = 223;
                 break;
             case 27:
-                foucs = 160;
+                focus = 160;
                 break;
             case 28:
-                foucs = 27;
+                focus = 27;
                 break;
             case 29:
-                foucs = 0;
+                focus = 0;
                 break;
             case 30:
-                foucs = 0;
+                focus = 0;
                 break;
         }
-        return foucs;
+        return focus;
     }
 
     /**
