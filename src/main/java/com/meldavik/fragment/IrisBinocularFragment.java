@@ -21,9 +21,11 @@ import cn.meldavik.uvc.widget.UVCCameraTextureView;
 import com.meldavik.iris.Feature;
 import com.meldavik.iris.api.IrisResult;
 import com.meldavik.iris.api.IrisSDK;
+import com.meldavik.iris.api.constant.Code;
 import com.meldavik.util.ListUtils;
 import com.meldavik.util.Logs;
 import com.meldavik.utils.ExecutorUtil;
+import com.meldavik.utils.ImageUtil;
 
 import java.util.List;
 
@@ -612,22 +614,22 @@ public class IrisBinocularFragment extends Fragment {
         // Checks run in this order: camera, SDK, busy. The listener is stored first, so every
         // early error reaches the new callback.
         if (!mUVCCameraManagerL.isPreview() || !mUVCCameraManagerR.isPreview()) {
-            enrollError(-1001, "Camera not on");
+            enrollError(Code.ERROR_CAMERA, "Camera not on");
             return;
         }
 
         if (!IrisSDK.getInstance().isInitOK()) {
-            enrollError(-1019, "Algorithm not active");
+            enrollError(Code.ERROR_INIT_FAILED, "Algorithm not active");
             return;
         }
 
         if (isEnrolling) {
-            enrollError(-1002, "enrolling");
+            enrollError(Code.ERROR_BUSY, "enrolling");
             return;
         }
 
         if (isVerifying) {
-            enrollError(-1002, "verifying");
+            enrollError(Code.ERROR_BUSY, "verifying");
             return;
         }
 
@@ -651,13 +653,13 @@ public class IrisBinocularFragment extends Fragment {
             // reported as a timeout. mCurrentTime is set by the starting call, so the timeout
             // counts from that call.
             if (System.currentTimeMillis() - mCurrentTime > timeout) {
-                enrollError(-1004, "Timeout");
+                enrollError(Code.ERROR_TIMEOUT, "Timeout");
                 IrisSDK.getInstance().dInit();
                 break;
             }
 
             if (isCancel) {
-                enrollError(-1005, "Cancel");
+                enrollError(Code.ERROR_CANCEL, "Cancel");
                 IrisSDK.getInstance().dInit();
                 break;
             }
@@ -692,7 +694,7 @@ public class IrisBinocularFragment extends Fragment {
                 enrollSuc(IrisSDK.getInstance().getSingleTemplate(), null);
                 break;
             } else if (ret < 0) {
-                enrollError(-1020, "Template restart");
+                enrollError(Code.ERROR_INTERNAL, "Template restart");
                 break;
             }
         }
@@ -780,7 +782,7 @@ public class IrisBinocularFragment extends Fragment {
             // buffer is empty. Otherwise both buffers have a fixed size. size[] returns the bytes
             // actually written, which are copied out below.
             if (imageType == 0) {
-                L_Iris = new byte[mPreviewWidth * mPreviewHeight * 2 + 1078];
+                L_Iris = new byte[mPreviewWidth * mPreviewHeight * 2 + ImageUtil.BMP_HEADER_SIZE];
                 R_Iris = new byte[]{};
             } else {
                 L_Iris = new byte[308278];
@@ -882,28 +884,28 @@ public class IrisBinocularFragment extends Fragment {
         this.mVerifyCallback = verifyCallback;
         isCancel = false;
         if (!mUVCCameraManagerL.isPreview() || !mUVCCameraManagerR.isPreview()) {
-            verifyError(-1001, "Camera not on");
+            verifyError(Code.ERROR_CAMERA, "Camera not on");
             return;
         }
 
         if (!IrisSDK.getInstance().isInitOK()) {
-            verifyError(-1019, "Algorithm not active");
+            verifyError(Code.ERROR_INIT_FAILED, "Algorithm not active");
             return;
         }
 
         if (isEnrolling) {
-            verifyError(-1002, "enrolling");
+            verifyError(Code.ERROR_BUSY, "enrolling");
             return;
         }
 
         if (isVerifying) {
-            verifyError(-1002, "verifying");
+            verifyError(Code.ERROR_BUSY, "verifying");
             return;
         }
 
         // An empty or missing template list is rejected before the verifying flag is set.
         if (ListUtils.isEmpty(templates)) {
-            verifyError(-1003, "templates is empty");
+            verifyError(Code.ERROR_PARAM, "templates is empty");
             return;
         }
 
@@ -929,12 +931,12 @@ public class IrisBinocularFragment extends Fragment {
             // Unlike enroll and image acquisition, verification does not de-initialise the SDK
             // when it stops.
             if (System.currentTimeMillis() - mCurrentTime > timeout) {
-                verifyError(-1004, "Timeout");
+                verifyError(Code.ERROR_TIMEOUT, "Timeout");
                 break;
             }
 
             if (isCancel) {
-                verifyError(-1005, "Cancel");
+                verifyError(Code.ERROR_CANCEL, "Cancel");
                 break;
             }
             if (isPause) {
@@ -984,27 +986,27 @@ public class IrisBinocularFragment extends Fragment {
         this.mVerifyCallback = verifyCallback;
         isCancel = false;
         if (!mUVCCameraManagerL.isPreview() || !mUVCCameraManagerR.isPreview()) {
-            verifyError(-1001, "Camera not on");
+            verifyError(Code.ERROR_CAMERA, "Camera not on");
             return;
         }
 
         if (!IrisSDK.getInstance().isInitOK()) {
-            verifyError(-1019, "Algorithm not active");
+            verifyError(Code.ERROR_INIT_FAILED, "Algorithm not active");
             return;
         }
 
         if (isEnrolling) {
-            verifyError(-1002, "enrolling");
+            verifyError(Code.ERROR_BUSY, "enrolling");
             return;
         }
 
         if (isVerifying) {
-            verifyError(-1002, "verifying");
+            verifyError(Code.ERROR_BUSY, "verifying");
             return;
         }
 
         if (ListUtils.isEmpty(featureList)) {
-            verifyError(-1003, "featureList is empty");
+            verifyError(Code.ERROR_PARAM, "featureList is empty");
             return;
         }
 
@@ -1026,12 +1028,12 @@ public class IrisBinocularFragment extends Fragment {
         while (true) {
 
             if (System.currentTimeMillis() - mCurrentTime > timeout) {
-                verifyError(-1004, "Timeout");
+                verifyError(Code.ERROR_TIMEOUT, "Timeout");
                 break;
             }
 
             if (isCancel) {
-                verifyError(-1005, "Cancel");
+                verifyError(Code.ERROR_CANCEL, "Cancel");
                 break;
             }
             if (isPause) {

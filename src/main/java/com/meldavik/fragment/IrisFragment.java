@@ -21,6 +21,7 @@ import cn.meldavik.uvc.widget.UVCPreview;
 import com.meldavik.iris.Feature;
 import com.meldavik.iris.api.IrisResult;
 import com.meldavik.iris.api.IrisSDK;
+import com.meldavik.iris.api.constant.Code;
 import com.meldavik.iris.usb.OnConnectListener;
 import com.meldavik.iris.usb.USBUtil;
 import com.meldavik.util.ListUtils;
@@ -228,7 +229,7 @@ public class IrisFragment extends BaseFragment {
         mUSBMonitor = new USBMonitor(getActivity(), mOnDeviceConnectListener);
         // A second USB device with the ECI302 vendor id and product 0x3039 controls the ECI302
         // light.
-        mCameraUSBUtil = new USBUtil(getActivity(), ECI302_VID, 0x3039);
+        mCameraUSBUtil = new USBUtil(getActivity(), ECI302_VID, USBUtil.PRODUCT_CAMERA);
         mCameraUSBUtil.registerMonitor();
         mCameraUSBUtil.setConnectListener(new OnConnectListener() {
             @Override
@@ -681,24 +682,24 @@ public class IrisFragment extends BaseFragment {
         mVerifyCallback = verifyCallback;
         isCancel = false;
         if (!mUVCCameraManager.isOpen() || !mUVCCameraManager.isPreview()) {
-            verifyError(-1001, "Camera not on");
+            verifyError(Code.ERROR_CAMERA, "Camera not on");
             return;
         }
         if (!IrisSDK.getInstance().isInitOK()) {
             //当算法未初始化或者初始化失败，无法使用之前提示引擎初始化失败
-            verifyError(-1019, "Algorithm not active");
+            verifyError(Code.ERROR_INIT_FAILED, "Algorithm not active");
             return;
         }
         if (isEnrolling) {
-            verifyError(-1002, "enrolling");
+            verifyError(Code.ERROR_BUSY, "enrolling");
             return;
         }
         if (isVerifying) {
-            verifyError(-1002, "verifying");
+            verifyError(Code.ERROR_BUSY, "verifying");
             return;
         }
         if (ListUtils.isEmpty(featureList)) {
-            verifyError(-1003, "featureList is empty");
+            verifyError(Code.ERROR_PARAM, "featureList is empty");
             return;
         }
         isVerifying = true;
@@ -852,7 +853,7 @@ public class IrisFragment extends BaseFragment {
                 // buffer is one full frame plus 1078 bytes, for example 1920 * 600 + 1078 =
                 // 1,153,078, and the right buffer is empty. Any other type gets two fixed
                 // 308278-byte buffers.
-                out_polar_left = new byte[mPreviewWidth * mPreviewHeight + 1078];
+                out_polar_left = new byte[mPreviewWidth * mPreviewHeight + ImageUtil.BMP_HEADER_SIZE];
                 out_polar_right = new byte[0];
             } else {
                 out_polar_left = new byte[308278];
@@ -871,24 +872,24 @@ public class IrisFragment extends BaseFragment {
                 // code is passed through unchanged.
                 switch (status) {
                     case -1: {
-                        acquireImageProcess(1);
+                        acquireImageProcess(DISTANCE_CLOSER);
                         break;
                     }
                     case -2: {
-                        acquireImageProcess(2);
+                        acquireImageProcess(DISTANCE_FUTHER);
                         break;
                     }
                     case -5: {
-                        acquireImageProcess(3);
+                        acquireImageProcess(NO_IRIS);
                         break;
                     }
                     case -9:
                     case -16: {
-                        acquireImageProcess(-1);
+                        acquireImageProcess(LOCATION_FAILED);
                         break;
                     }
                     case -15: {
-                        acquireImageProcess(-2);
+                        acquireImageProcess(POOL_QUALITY);
                         break;
                     }
                     default: {
@@ -943,7 +944,7 @@ public class IrisFragment extends BaseFragment {
             // Reports OPEN_EYES (4) whenever either eye falls short of the effective area, even if
             // the other eye improved the kept result.
             if (result.getLeftArea() < mIrisEffectiveArea || result.getRightArea() < mIrisEffectiveArea) {
-                acquireImageProcess(4);
+                acquireImageProcess(OPEN_EYES);
             }
             // Success needs both eyes in the kept best result to reach the quality and the
             // effective area. Because each eye is upgraded on its own, the two images may come
@@ -988,10 +989,10 @@ public class IrisFragment extends BaseFragment {
             // through unchanged.
             switch (status) {
                 case -2:
-                    verifyProcess(2);
+                    verifyProcess(DISTANCE_FUTHER);
                     break;
                 case -1:
-                    verifyProcess(1);
+                    verifyProcess(DISTANCE_CLOSER);
                     break;
                 default:
                     verifyProcess(status);
@@ -1038,10 +1039,10 @@ public class IrisFragment extends BaseFragment {
             int status = IrisSDK.getInstance().getFeature(data, fea);
             switch (status) {
                 case -2:
-                    verifyProcess(2);
+                    verifyProcess(DISTANCE_FUTHER);
                     break;
                 case -1:
-                    verifyProcess(1);
+                    verifyProcess(DISTANCE_CLOSER);
                     break;
                 default:
                     verifyProcess(status);
@@ -1096,10 +1097,10 @@ public class IrisFragment extends BaseFragment {
             int status = IrisSDK.getInstance().getFeature(data, fea);
             switch (status) {
                 case -2:
-                    verifyProcess(2);
+                    verifyProcess(DISTANCE_FUTHER);
                     break;
                 case -1:
-                    verifyProcess(1);
+                    verifyProcess(DISTANCE_CLOSER);
                     break;
                 default:
                     verifyProcess(status);
