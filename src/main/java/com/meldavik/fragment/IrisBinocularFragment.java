@@ -561,7 +561,7 @@ public class IrisBinocularFragment extends Fragment {
                             public void run() {
                                 // Posted to the UI thread because this SDK callback may not run
                                 // there.
-                                mUVCCameraViewL.setAspectRatio((float) mPreviewWidth / (float) mPreviewHeight);
+                                mUVCCameraViewL.setAspectRatio((float) mPreviewWidth / mPreviewHeight);
                             }
                         });
                         // Width is doubled for the merged frame, matching setPreviewSize.
@@ -594,7 +594,7 @@ public class IrisBinocularFragment extends Fragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mUVCCameraViewR.setAspectRatio((float) mPreviewWidth / (float) mPreviewHeight);
+                    mUVCCameraViewR.setAspectRatio((float) mPreviewWidth / mPreviewHeight);
                 }
             });
             IrisSDK.getInstance().setImageSize(mPreviewWidth * 2, mPreviewHeight);
@@ -1209,18 +1209,15 @@ public class IrisBinocularFragment extends Fragment {
             // reporting against cameras reopened meanwhile.
             mUIHandler.postDelayed(() -> {
 
-                UVCCamera finalLeftCamera = leftCamera;
-                UVCCamera finalRightCamera = rightCamera;
-
-                if (finalLeftCamera == null || finalRightCamera == null) {
+                if (leftCamera == null || rightCamera == null) {
                     return;
                 }
 
-                if (!finalLeftCamera.equals(mUVCCameraManagerL.getUVCCamera())) {
+                if (!leftCamera.equals(mUVCCameraManagerL.getUVCCamera())) {
                     return;
                 }
 
-                if (!finalRightCamera.equals(mUVCCameraManagerR.getUVCCamera())) {
+                if (!rightCamera.equals(mUVCCameraManagerR.getUVCCamera())) {
                     return;
                 }
 

@@ -861,7 +861,6 @@ public class IrisFragment extends BaseFragment {
             }
             int[] out_lr_size = new int[2];
             int[] out_lr_score = new int[6];
-            System.currentTimeMillis();
             int status = IrisSDK.getInstance().split(data, out_polar_left, out_polar_right, out_lr_size,
                     out_lr_score, imageType, IrisSDK.Pic.BMP, 0);
             Logs.i(TAG, "status: " + status);

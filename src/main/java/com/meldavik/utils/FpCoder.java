@@ -108,8 +108,6 @@ public class FpCoder {
         {
             nChkVal ^= bufData[nStartPos + i]&0xFF;
         }
-        byte bChks[] = new byte[2];
-        bChks[0] = (byte)(nChkVal&0xFF);
         return nChkVal;
     }
 

@@ -198,6 +198,6 @@ public class CustomProgressCircle extends View {
 
 		// The sweep is progress * 360 / max. For example, 25 of 100 gives 90 degrees clockwise
 		// from 270, which is the top.
-		canvas.drawArc(rect, 270, (float) getProgress() * 360 / (float) getMax(), false, paint);
+		canvas.drawArc(rect, 270, (float) getProgress() * 360 / getMax(), false, paint);
 	}
 }

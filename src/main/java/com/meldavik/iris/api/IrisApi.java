@@ -543,8 +543,6 @@ public class IrisApi {
         // arguments are ignored on later calls until dInit() clears phEnvSet.
         if (phEnvSet == 0) {
             long[] phEnvSets = new long[1];
-            byte[] hTpls = null;
-            int[] hOptCfg = null;
             TesoV400.nativeTcMobiDinit(phEnvSets, width, height,
                     0, pixelMin, pixelMax, mNumOfEye);
             phEnvSet = phEnvSets[0];

@@ -504,8 +504,6 @@ public class IrisSDK {
         // after dInit has reset phEnvSet to 0.
         if (phEnvSet == 0) {
             long[] phEnvSets = new long[1];
-            byte[] hTpls = null;
-            int[] hOptCfg = null;
             TesoV400.nativeTcMobiDinit(phEnvSets, width, height, 0, pixelMin, pixelMax, mNumOfEye);
             phEnvSet = phEnvSets[0];
         }
