@@ -32,7 +32,7 @@ public class Draw extends View {
      */
     private int minCount = 0;
     private  float CamWidth = 1920f;
-    private  float CamHeigh = 1080f;
+    private  float CamHeight = 1080f;
 
     public Draw(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -161,7 +161,7 @@ public class Draw extends View {
                     Log.e("左眼位置", "左眼位置x" + location[0] + "左眼位置y" + location[1]);
                     // scale camera coordinates to view coordinates
                     float wRatio = winWidth / CamWidth;
-                    float hRatio = winHeight / CamHeigh;
+                    float hRatio = winHeight / CamHeight;
 
                     //左眼
                     int left_x = (int)(location[0] * wRatio);
