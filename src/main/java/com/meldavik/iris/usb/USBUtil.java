@@ -327,7 +327,6 @@ public class USBUtil {
                 connected();
             } else {
                 conn.close();
-                isConnected = false;
                 connectFailed("Claim interface failed!");
             }
         }
